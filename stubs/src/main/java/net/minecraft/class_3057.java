@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's FillCommand (intermediary class_3057):
+// fill x1 y1 z1 x2 y2 z2 <block>.
+package net.minecraft;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import java.util.function.Predicate;
+
+public final class class_3057 {
+    private static final String[] COORDINATES = {"x1", "y1", "z1", "x2", "y2", "z2"};
+
+    private class_3057() {
+    }
+
+    static void register(CommandDispatcher<class_2168> dispatcher) {
+        ArgumentBuilder<class_2168, ?> node = class_2170.method_9244("block", StringArgumentType.word()).executes(context -> method_13354(
+                context.getSource(),
+                new class_3341(get(context, 0), get(context, 1), get(context, 2), get(context, 3), get(context, 4), get(context, 5)),
+                new class_2247(class_2259.parse(StringArgumentType.getString(context, "block"))),
+                class_3058.REPLACE,
+                null,
+                false));
+        for (int i = COORDINATES.length - 1; i >= 0; i--) {
+            node = class_2170.method_9244(COORDINATES[i], IntegerArgumentType.integer()).then(node);
+        }
+        dispatcher.register(class_2170.method_9247("fill").requires(class_2170.method_71774(2)).then(node));
+    }
+
+    private static int get(CommandContext<class_2168> context, int index) {
+        return IntegerArgumentType.getInteger(context, COORDINATES[index]);
+    }
+
+    private static int method_13354(class_2168 source, class_3341 range, class_2247 block, class_3058 mode, Predicate<class_2694> filter, boolean strict) {
+        int changed = 0;
+        for (int x = range.method_35415(); x <= range.method_35418(); x++) {
+            for (int y = range.method_35416(); y <= range.method_35419(); y++) {
+                for (int z = range.method_35417(); z <= range.method_35420(); z++) {
+                    if (source.method_9225().method_8652(new class_2338(x, y, z), block.state(), 2)) {
+                        changed++;
+                    }
+                }
+            }
+        }
+        int count = changed;
+        source.method_9226(() -> class_2561.method_43470("Successfully filled " + count + " block(s)"), true);
+        return count;
+    }
+
+    public enum class_3058 {
+        REPLACE
+    }
+}
