@@ -100,10 +100,18 @@ public final class Console {
         return console;
     }
 
-    /** Everything printed on standard output since the start. */
-    public static String output() {
+    /** How many bytes have been printed on standard output since the start. */
+    public static int outputSize() {
         synchronized (OUTPUT) {
-            return OUTPUT.toString(StandardCharsets.UTF_8);
+            return OUTPUT.size();
+        }
+    }
+
+    /** What was printed on standard output from the given byte on. */
+    public static String output(int from) {
+        synchronized (OUTPUT) {
+            byte[] all = OUTPUT.toByteArray();
+            return new String(all, from, all.length - from, StandardCharsets.UTF_8);
         }
     }
 

@@ -75,9 +75,11 @@ public final class BlockRollbackFabricCommands {
 
             // The alias redirects to the registered root node, so every subcommand added under
             // blockrollback is reachable through br without building the tree twice. The
-            // requirement is repeated because a redirecting node checks its own requires.
+            // requirement is repeated because a redirecting node checks its own requires. A
+            // redirect only forwards what follows it, so a bare br needs its own help command.
             dispatcher.register(class_2170.method_9247("br")
                     .requires(class_2170.method_71774(class_2170.field_31840))
+                    .executes(context -> sendHelp(context.getSource(), mod, "blockrollback"))
                     .redirect(root));
         });
     }

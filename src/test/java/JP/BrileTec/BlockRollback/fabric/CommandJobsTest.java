@@ -1,0 +1,150 @@
+package JP.BrileTec.BlockRollback.fabric;
+
+import static JP.BrileTec.BlockRollback.fabric.ServerHarness.await;
+import static JP.BrileTec.BlockRollback.fabric.ServerHarness.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 2 to 8 and 13 to 15, and 25: the commands, from the console and from players. */
+class CommandJobsTest {
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    void helpForConsoleAndOpsButNotForOtherPlayers() {
+        String console = run("cmd br", "cmd blockrollback help");
+        assertEquals(2, count(console, "----- BlockRollback -----"));
+        assertEquals(14, count(console, "/blockrollback "));
+        String players = run("join Hana op", "join Hugo", "as Hana br help", "as Hugo br help");
+        assertEquals(7, count(players, "[Hana] /blockrollback "));
+        assertTrue(players.contains("[Hugo] Unknown or incomplete command"));
+    }
+
+    @Test
+    void inspectModeTogglesAndSetsForPlayersOnly() {
+        String out = run("join Ines op", "as Ines br inspect", "as Ines br i", "as Ines br inspect on", "as Ines br inspect on",
+                "as Ines br inspect off", "cmd br inspect");
+        assertTrue(out.contains("[Ines] Inspect mode on.\n> as Ines br i\n[Ines] Inspect mode off.\n"), out);
+        assertEquals(3, count(out, "[Ines] Inspect mode on."));
+        assertTrue(out.contains("[Ines] Inspect mode off.\n> cmd br inspect\nOnly players can use inspect mode."), out);
+    }
+
+    @Test
+    void inspectByClickShowsHistoryWithoutMiningPlacingOrLogging() throws Exception {
+        run("join Iris op", "set 100 64 100 minecraft:oak_log[axis=y]", "break Iris 100 64 100", "set 100 64 100 minecraft:dirt",
+                "set 100 63 100 minecraft:stone", "as Iris br inspect on");
+        String attack = await("Page 1", "attack Iris 100 64 100 up");
+        String[] lines = attack.substring(attack.indexOf("[Iris] -----")).split("\n");
+        assertTrue(lines[0].endsWith("minecraft:overworld 100 64 100"));
+        assertTrue(lines[1].endsWith("Iris broke minecraft:oak_log"));
+        assertEquals("[Iris] Page 1", lines[19]);
+        assertTrue(run("block 100 64 100").contains("minecraft:dirt"));
+        // Holding a block, a right click on the block below shows the adjacent block and places nothing.
+        String use = await("Page 1", "hold Iris minecraft:glass", "use Iris 100 63 100 up");
+        assertTrue(use.contains("minecraft:overworld 100 64 100") && use.contains("Iris broke"), use);
+        assertTrue(run("block 100 64 100").contains("minecraft:dirt"));
+        run("as Iris br inspect off", "tick 3");
+        assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = 'Iris' AND action_type LIKE 'INTERACT%'"));
+    }
+
+    @Test
+    void inspectPagesLinkEachOther() throws Exception {
+        run("join Ida op", "hold Ida minecraft:stone 64");
+        for (int i = 0; i < 8; i++) {
+            run("use Ida 110 63 110 up", "tick", "break Ida 110 64 110");
+        }
+        ServerHarness.awaitCount("player_name = 'Ida' AND x = 110 AND y = 64", 16);
+        String page2 = await("Page 2", "as Ida br inspect page minecraft:overworld 110 64 110 2");
+        assertTrue(page2.contains("[/blockrollback inspect page minecraft:overworld 110 64 110 1]"), page2);
+        assertTrue(page2.contains("[/blockrollback inspect page minecraft:overworld 110 64 110 3]"), page2);
+        assertEquals(7, count(page2, " - Ida "));
+    }
+
+    @Test
+    void lookupListsNewestFirstWithCoordinatesRadiusPagingAndErrors() throws Exception {
+        run("join Lena op", "set 120 64 120 minecraft:stone", "set 121 64 120 minecraft:dirt", "set 300 64 300 minecraft:sand",
+                "break Lena 120 64 120", "tick", "break Lena 121 64 120", "tick", "break Lena 300 64 300");
+        ServerHarness.awaitCount("player_name = 'Lena'", 3);
+        String out = await("Page 1", "cmd br lookup Lena 1h");
+        assertTrue(out.indexOf("broke minecraft:sand") < out.indexOf("broke minecraft:dirt"), out);
+        assertTrue(out.indexOf("broke minecraft:dirt") < out.indexOf("broke minecraft:stone"), out);
+        assertTrue(out.contains("[/blockrollback tp minecraft:overworld 120 64 120]"), out);
+        String near = await("Page 1", "as Lena br tp world 120 63 120", "as Lena br lookup Lena 1h 5");
+        assertTrue(near.contains("minecraft:stone") && !near.contains("minecraft:sand"), near);
+        String paged = await("Page 2", "cmd br lookup page Lena 1h - 2");
+        assertTrue(paged.contains("No matching records.") && paged.contains("[/blockrollback lookup page Lena 1h - 1]"), paged);
+        assertTrue(run("cmd br lookup Lena abc").contains("Invalid time"));
+        assertTrue(run("cmd br lookup Lena 0").contains("Invalid time"));
+        assertTrue(run("cmd br lookup Lena 1h 5").contains("Only players can use this."));
+        for (String filter : new String[] {"*", "#Mobs", "#DespawnItem", "#TNT", "#Creeper", "#Fire", "#Fluid", "#BlockExplosion"}) {
+            assertTrue(await("Page 1", "cmd br lookup " + filter + " 1h").contains("Lookup results"), filter);
+        }
+    }
+
+    @Test
+    void fullWidthFiltersAreRewrittenByTheCommandMixin() {
+        String out = run("cmd br rollback ＊ 1s", "tick 2", "cmd br rb ＃mobs 1s", "tick 2", "cmd br rollback ＃CREEPER 1s", "tick 2",
+                "cmd br rollback ＃unknown 1s", "tick 2");
+        assertTrue(out.contains("filter *,"), out);
+        assertTrue(out.contains("filter #Mobs,"), out);
+        assertTrue(out.contains("filter #Creeper,"), out);
+        assertTrue(out.contains("filter ＃unknown,"), out);
+        String page = await("Page 3", "cmd br lookup page ＃tnt 1s - 3");
+        assertTrue(page.contains("[/blockrollback lookup page #TNT 1s - 2]"), page);
+    }
+
+    @Test
+    void filterCompletionOffersOnlinePlayers() {
+        String out = run("join Sora op", "join Sven", "suggest Sora br lookup ");
+        assertTrue(out.contains("Sora") && out.contains("Sven"), out);
+        assertTrue(run("suggest Sora br lookup Sv").contains("suggestions: Sven"));
+    }
+
+    @Test
+    void statusShowsRecordsSizeWriterAndRollback() {
+        String out = await("Rollback running", "cmd br status");
+        assertTrue(out.matches("(?s).*Database: \\d+ records, \\d+\\.\\d\\d MiB\\..*"), out);
+        assertTrue(out.contains("Writer running: true, queue: "), out);
+        assertTrue(out.contains("Rollback running: false."), out);
+    }
+
+    @Test
+    void teleportMovesPlayersAndRejectsUnknownWorldsAndTheConsole() {
+        String out = run("join Tomo op", "as Tomo br tp world 10 70 10", "as Tomo br teleport minecraft:the_nether 10 70 10",
+                "as Tomo br tp minecraft:nowhere 1 2 3", "cmd br tp world 1 2 3", "entities");
+        assertTrue(out.contains("[Tomo] Teleported to 10 70 10 in minecraft:overworld."));
+        assertTrue(out.contains("[Tomo] Teleported to 10 70 10 in minecraft:the_nether."));
+        assertTrue(out.contains("[Tomo] Unknown world."));
+        assertTrue(out.contains("> cmd br tp world 1 2 3\nOnly players can use this."));
+        assertTrue(out.contains(" Tomo 10.50 71.00 10.50"), out);
+    }
+
+    @Test
+    void reloadAppliesLanguageDatabaseAndFlagsWithEnglishAndKeyFallbacks() throws Exception {
+        Path config = ServerHarness.DATA.resolve("config.json");
+        String original = Files.readString(config);
+        Files.writeString(ServerHarness.DATA.resolve("lang/xx_test.lang"), "command.reload.done=Neu geladen.\nlabel.on=an\n");
+        try {
+            Files.writeString(config, original.replace("\"en_us\"", "\"xx_test\"").replace("\"logs.db\"", "\"other.db\"")
+                    .replace("\"interactions\": true", "\"interactions\": false"));
+            String out = run("cmd br reload", "join Rena op", "as Rena br inspect on", "as Rena br inspect off",
+                    "attack Rena 130 64 130 up", "tick 3");
+            assertTrue(out.contains("Neu geladen."), out);
+            assertTrue(out.contains("[Rena] Inspect mode an."), out);
+            assertTrue(out.contains("[Rena] Inspect mode off."), out);
+            assertTrue(Files.exists(ServerHarness.DATA.resolve("other.db")));
+            assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("other.db"), "player_name = 'Rena'"));
+            assertEquals("no.such.key", BlockRollbackFabricMod.getInstance().tr("no.such.key"));
+        } finally {
+            Files.writeString(config, original);
+            run("cmd br reload");
+        }
+        assertTrue(run("cmd br reload").contains("Config and language files reloaded."));
+    }
+}
