@@ -1,3 +1,4 @@
+// The stand-in console's rendering of the game's text.
 package standin;
 
 import net.minecraft.class_2558;
