@@ -50,7 +50,7 @@ class CommandJobsTest {
         assertTrue(use.contains("minecraft:overworld 100 64 100") && use.contains("Iris broke"), use);
         assertTrue(run("block 100 64 100").contains("minecraft:dirt"));
         run("as Iris br inspect off", "tick 3");
-        assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = 'Iris' AND action_type LIKE 'INTERACT%'"));
+        assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = ? AND action_type LIKE ?", "Iris", "INTERACT%"));
     }
 
     @Test
@@ -59,7 +59,7 @@ class CommandJobsTest {
         for (int i = 0; i < 8; i++) {
             run("use Ida 110 63 110 up", "tick", "break Ida 110 64 110");
         }
-        ServerHarness.awaitCount("player_name = 'Ida' AND x = 110 AND y = 64", 16);
+        ServerHarness.awaitCount(16, "player_name = ? AND x = ? AND y = ?", "Ida", 110, 64);
         String page2 = await("Page 2", "as Ida br inspect page minecraft:overworld 110 64 110 2");
         assertTrue(page2.contains("[/blockrollback inspect page minecraft:overworld 110 64 110 1]"), page2);
         assertTrue(page2.contains("[/blockrollback inspect page minecraft:overworld 110 64 110 3]"), page2);
@@ -70,7 +70,7 @@ class CommandJobsTest {
     void lookupListsNewestFirstWithCoordinatesRadiusPagingAndErrors() throws Exception {
         run("join Lena op", "set 120 64 120 minecraft:stone", "set 121 64 120 minecraft:dirt", "set 300 64 300 minecraft:sand",
                 "break Lena 120 64 120", "tick", "break Lena 121 64 120", "tick", "break Lena 300 64 300");
-        ServerHarness.awaitCount("player_name = 'Lena'", 3);
+        ServerHarness.awaitCount(3, "player_name = ?", "Lena");
         String out = await("Page 1", "cmd br lookup Lena 1h");
         assertTrue(out.indexOf("broke minecraft:sand") < out.indexOf("broke minecraft:dirt"), out);
         assertTrue(out.indexOf("broke minecraft:dirt") < out.indexOf("broke minecraft:stone"), out);
@@ -139,7 +139,7 @@ class CommandJobsTest {
             assertTrue(out.contains("[Rena] Inspect mode an."), out);
             assertTrue(out.contains("[Rena] Inspect mode off."), out);
             assertTrue(Files.exists(ServerHarness.DATA.resolve("other.db")));
-            assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("other.db"), "player_name = 'Rena'"));
+            assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("other.db"), "player_name = ?", "Rena"));
             assertEquals("no.such.key", BlockRollbackFabricMod.getInstance().tr("no.such.key"));
         } finally {
             Files.writeString(config, original);

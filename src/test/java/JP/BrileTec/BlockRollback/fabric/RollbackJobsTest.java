@@ -41,7 +41,7 @@ class RollbackJobsTest {
     void blocksComeBackOldestStateFirstAndSupportsBeforeWhatRestsOnThem() throws Exception {
         run("join Rob op", "set 300 63 300 minecraft:stone", "set 300 64 300 minecraft:sand", "set 300 65 300 minecraft:torch",
                 "hold Rob minecraft:glass 2", "use Rob 302 63 300 up", "tick", "break Rob 302 64 300", "break Rob 300 63 300", "tick 25");
-        awaitCount("player_name = 'Rob' AND action_type = 'BLOCK_CASCADE' AND y IN (64, 65)", 2);
+        awaitCount(2, "player_name = ? AND action_type = ? AND y IN (?, ?)", "Rob", "BLOCK_CASCADE", 64, 65);
         oneRecordPerTick(() -> {
             String out = await("Rollback complete", "cmd br rb Rob 1h", "cmd br rollback Rob 1h");
             assertTrue(out.contains("Rollback queued: filter Rob, time 1h, radius global."), out);
@@ -62,7 +62,7 @@ class RollbackJobsTest {
                 "give Cora minecraft:coal 7", "give Cora minecraft:diamond 2", "open Cora 310 64 310", "click Cora 27",
                 "open Cora 312 64 310", "click Cora 28", "open Rex 310 64 310", "click Rex 0", "give Rex minecraft:stick 5",
                 "click Rex 28", "break Rex 312 64 310");
-        awaitCount("player_name = 'Rex' AND action_type = 'CONTAINER_SNAPSHOT'", 3);
+        awaitCount(3, "player_name = ? AND action_type = ?", "Rex", "CONTAINER_SNAPSHOT");
         await("Rollback complete", "cmd br rollback Rex 1h");
         assertEquals("0: minecraft:coal x7", run("inv 310 64 310").split("\n")[1]);
         assertEquals("0: minecraft:diamond x2", run("inv 312 64 310").split("\n")[1]);
@@ -72,8 +72,8 @@ class RollbackJobsTest {
     void killedMobsAndDespawnedItemsComeBackOnce() throws Exception {
         run("join Emma op", "summon zombie 320 64 320 Zora", "summon cow 322 64 320 Bess", "hurt Zora 40 Emma", "cmd kill Bess",
                 "drop Emma minecraft:emerald 3 5995", "tick 10");
-        awaitCount("x BETWEEN 320 AND 322 AND action_type IN ('MOB_KILL', 'COMMAND_KILL_MOB')", 2);
-        awaitCount("player_name = 'Emma' AND action_type = 'ITEM_DESPAWN'", 1);
+        awaitCount(2, "x BETWEEN ? AND ? AND action_type IN (?, ?)", 320, 322, "MOB_KILL", "COMMAND_KILL_MOB");
+        awaitCount(1, "player_name = ? AND action_type = ?", "Emma", "ITEM_DESPAWN");
         assertTrue(await("Rollback complete", "cmd br rollback #Mobs 1h").contains("skipped"));
         assertTrue(await("Rollback complete", "cmd br rollback #DespawnItem 1h").matches("(?s).*Rollback complete: [1-9]\\d* applied.*"));
         String entities = run("entities");
@@ -89,7 +89,7 @@ class RollbackJobsTest {
     void cancelStopsARunningRollbackAtTheNextTick() throws Exception {
         assertTrue(run("cmd br cancel").contains("No rollback is running."));
         run("cmd fill 330 64 330 339 64 339 minecraft:stone");
-        awaitCount("action_type = 'COMMAND_FILL' AND x BETWEEN 330 AND 339", 100);
+        awaitCount(100, "action_type = ? AND x BETWEEN ? AND ?", "COMMAND_FILL", 330, 339);
         oneRecordPerTick(() -> {
             String out = await("Rollback cancelled", "cmd br rollback Server 1h", "tick 3", "cmd br status", "tick 3", "cmd br cancel");
             assertTrue(out.contains("Cancelling the rollback."), out);

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -69,17 +70,23 @@ final class ServerHarness {
         return Console.output(mark);
     }
 
-    /** Counts the rows of action_logs matching the condition once the writer has written them. */
-    static long count(Path database, String where) throws SQLException {
+    /** Counts the rows of action_logs matching the condition, whose ? take the values in order. */
+    static long count(Path database, String where, Object... values) throws SQLException {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
-             ResultSet result = connection.createStatement().executeQuery("SELECT COUNT(*) FROM action_logs WHERE " + where)) {
-            return result.getLong(1);
+             PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM action_logs WHERE " + where)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet result = statement.executeQuery()) {
+                return result.getLong(1);
+            }
         }
     }
 
-    static long awaitCount(String where, long expected) throws Exception {
+    /** Ticks until the count is the expected one (at most 60 ticks), then returns the count. */
+    static long awaitCount(long expected, String where, Object... values) throws Exception {
         long count = 0;
-        for (int i = 0; i < 60 && (count = count(DATA.resolve("logs.db"), where)) != expected; i++) {
+        for (int i = 0; i < 60 && (count = count(DATA.resolve("logs.db"), where, values)) != expected; i++) {
             console().run("tick");
         }
         return count;

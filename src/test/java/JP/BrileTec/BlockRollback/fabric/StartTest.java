@@ -26,7 +26,7 @@ class StartTest {
         assertEquals("en_us", config.get("language").getAsString());
         assertEquals(200, config.getAsJsonObject("rollback").get("applyPerTick").getAsInt());
         assertTrue(Files.readString(ServerHarness.DATA.resolve("lang/en_us.lang")).contains("help.lookup="));
-        assertTrue(ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "1") >= 0);
+        assertTrue(ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "id > ?", 0) >= 0);
     }
 
     @Test
@@ -43,7 +43,7 @@ class StartTest {
     void endOfInputWritesQueuedRecordsAndClosesTheDatabase(@TempDir Path dir) throws Exception {
         ServerHarness.runProcess(dir, "cmd fill 0 64 0 9 73 9 minecraft:stone\n");
         Path database = dir.resolve("config/BlockRollback/logs.db");
-        assertEquals(1000, ServerHarness.count(database, "action_type = 'COMMAND_FILL'"));
+        assertEquals(1000, ServerHarness.count(database, "action_type = ?", "COMMAND_FILL"));
         // Closing the last connection checkpoints and removes the write-ahead log.
         assertFalse(Files.exists(Path.of(database + "-wal")));
     }

@@ -8,6 +8,7 @@ import JP.BrileTec.BlockRollback.fabric.config.FabricJsonConfig;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashSet;
@@ -158,8 +159,15 @@ class DatabaseManagerTest {
                         action_type TEXT NOT NULL
                     )
                     """);
-            statement.execute("INSERT INTO action_logs (timestamp, player_name, world, x, y, z, action_type)"
-                    + " VALUES (100, 'Old', 'minecraft:overworld', 1, 2, 3, 'BLOCK_BREAK')");
+        }
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("logs.db").toAbsolutePath());
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO action_logs"
+                     + " (timestamp, player_name, world, x, y, z, action_type) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            Object[] values = {100, "Old", "minecraft:overworld", 1, 2, 3, "BLOCK_BREAK"};
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            insert.executeUpdate();
         }
 
         DatabaseManager db = open();
