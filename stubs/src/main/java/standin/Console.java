@@ -329,9 +329,8 @@ public final class Console {
     /** hurt <target> <amount> [<player>|<damage type>]: a player or another entity attacks, else the
      * named damage type hurts. */
     private void hurt(String[] a) {
-        class_2168 console = new class_2168(server, server.method_30002(), null, "Server", 4, text -> { });
-        class_1309 target = (class_1309) class_3075.find(console, a[1]).get(0);
-        List<class_1297> attackers = a.length > 3 ? class_3075.find(console, a[3]) : List.of();
+        class_1309 target = (class_1309) class_3075.find(server, a[1]).get(0);
+        List<class_1297> attackers = a.length > 3 ? class_3075.find(server, a[3]) : List.of();
         class_1297 attacker = attackers.isEmpty() ? null : attackers.get(0);
         String type = attacker instanceof class_3222 ? "player" : attacker != null ? "mob" : a.length > 3 ? a[3] : "generic";
         target.damage(new class_1282(type, attacker, attacker), Float.parseFloat(a[2]));

@@ -7,6 +7,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import net.minecraft.server.MinecraftServer;
 
 public final class class_3075 {
     private class_3075() {
@@ -15,7 +16,7 @@ public final class class_3075 {
     static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("kill").requires(class_2170.method_71774(2))
                 .then(class_2170.method_9244("target", StringArgumentType.word()).executes(context -> {
-                    List<class_1297> targets = find(context.getSource(), StringArgumentType.getString(context, "target"));
+                    List<class_1297> targets = find(context.getSource().method_9211(), StringArgumentType.getString(context, "target"));
                     if (targets.isEmpty()) {
                         context.getSource().method_9213(class_2561.method_43470("No entity was found"));
                         return 0;
@@ -24,9 +25,9 @@ public final class class_3075 {
                 })));
     }
 
-    public static List<class_1297> find(class_2168 source, String target) {
+    public static List<class_1297> find(MinecraftServer server, String target) {
         List<class_1297> found = new ArrayList<>();
-        for (class_3218 world : source.method_9211().method_3738()) {
+        for (class_3218 world : server.method_3738()) {
             for (class_1297 entity : world.method_27909()) {
                 if (target.equals("@e") || entity.method_5845().equals(target) || entity.method_5477().getString().equals(target)) {
                     found.add(entity);

@@ -5,8 +5,9 @@ import java.util.ArrayList;
 import net.minecraft.class_1297;
 
 /**
- * A restored entity gets a new UUID, so it carries the UUID of the victim it replaces in a command
- * tag of its own. Later records and rollbacks then treat it as the same victim.
+ * A restored entity may get a new UUID (a despawned item comes back as a new item entity), so it
+ * carries the UUID of the victim it replaces in a command tag of its own. Later records and
+ * rollbacks then treat it as the same victim.
  */
 public final class RollbackEntityIdentity {
     private static final String TAG_PREFIX = "blockrollback_victim:";
