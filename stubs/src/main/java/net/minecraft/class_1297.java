@@ -100,6 +100,7 @@ public class class_1297 {
             this.world.removeEntity(this);
             this.world = world;
             world.entities.put(uuid, this);
+            removed = false;
         }
         method_5808(x, y, z, yaw, pitch);
         return true;

@@ -3,6 +3,7 @@
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
@@ -16,7 +17,8 @@ public final class class_3057 {
     }
 
     static void register(CommandDispatcher<class_2168> dispatcher) {
-        ArgumentBuilder<class_2168, ?> node = class_2170.method_9244("block", StringArgumentType.word()).executes(context -> method_13354(
+        // The block state is the whole word, as the game's block state argument reads it.
+        ArgumentBuilder<class_2168, ?> node = class_2170.method_9244("block", (ArgumentType<String>) word -> word).executes(context -> method_13354(
                 context.getSource(),
                 new class_3341(get(context, 0), get(context, 1), get(context, 2), get(context, 3), get(context, 4), get(context, 5)),
                 new class_2247(class_2259.parse(StringArgumentType.getString(context, "block"))),

@@ -3,6 +3,7 @@
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +16,8 @@ public final class class_3075 {
 
     static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("kill").requires(class_2170.method_71774(2))
-                .then(class_2170.method_9244("target", StringArgumentType.word()).executes(context -> {
+                // The target is the whole word, as the game's entity argument reads @e, names and UUIDs.
+                .then(class_2170.method_9244("target", (ArgumentType<String>) word -> word).executes(context -> {
                     List<class_1297> targets = find(context.getSource().method_9211(), StringArgumentType.getString(context, "target"));
                     if (targets.isEmpty()) {
                         context.getSource().method_9213(class_2561.method_43470("No entity was found"));

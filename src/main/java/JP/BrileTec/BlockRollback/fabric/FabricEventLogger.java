@@ -1104,8 +1104,8 @@ public final class FabricEventLogger {
             player.method_7353(FabricStyleFormatter.blankLine(), false);
             linesSent++;
         }
-        String pageCommandBase = "/blockrollback inspect page "
-                + worldId + " " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260();
+        String pageCommandBase = "/blockrollback inspect page \""
+                + worldId + "\" " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260();
         player.method_7353(
                 FabricStyleFormatter.formatPageFooter(
                         mod,

@@ -84,8 +84,8 @@ class LoggingJobsTest {
     @Test
     void fireAndFluidAreCreditedToTheirTags() throws Exception {
         run("set 260 64 260 minecraft:oak_planks", "burn 260 64 260", "burn 261 64 260", "flow 262 64 260 north water");
-        assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND before_block = ?", "FIRE_BURN", "#Fire", "minecraft:oak_planks"));
+        assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND before_block = ? AND x = ?", "FIRE_BURN", "#Fire", "minecraft:oak_planks", 260));
         assertEquals(0, awaitCount(0, "action_type = ? AND x = ?", "FIRE_BURN", 261));
-        assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND after_block = ?", "FLUID_FLOW", "#Fluid", "minecraft:water"));
+        assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND after_block = ? AND x = ?", "FLUID_FLOW", "#Fluid", "minecraft:water", 262));
     }
 }

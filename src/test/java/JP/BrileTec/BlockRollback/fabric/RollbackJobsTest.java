@@ -70,28 +70,29 @@ class RollbackJobsTest {
 
     @Test
     void killedMobsAndDespawnedItemsComeBackOnce() throws Exception {
-        run("join Emma op", "summon zombie 320 64 320 Zora", "summon cow 322 64 320 Bess", "hurt Zora 40 Emma", "cmd kill Bess",
-                "drop Emma minecraft:emerald 3 5995", "tick 10");
+        // Emma's rollbacks take the default radius around her, so they reach only this test's records.
+        run("join Emma op", "as Emma br tp world 321 63 320", "summon zombie 320 64 320 Zora", "summon cow 322 64 320 Bess",
+                "hurt Zora 40 Emma", "cmd kill Bess", "drop Emma minecraft:emerald 3 5995", "tick 10");
         awaitCount(2, "x BETWEEN ? AND ? AND action_type IN (?, ?)", 320, 322, "MOB_KILL", "COMMAND_KILL_MOB");
         awaitCount(1, "player_name = ? AND action_type = ?", "Emma", "ITEM_DESPAWN");
-        assertTrue(await("Rollback complete", "cmd br rollback #Mobs 1h").contains("skipped"));
-        assertTrue(await("Rollback complete", "cmd br rollback #DespawnItem 1h").matches("(?s).*Rollback complete: [1-9]\\d* applied.*"));
+        assertTrue(await("Rollback complete", "as Emma br rollback #Mobs 1h").contains("Rollback complete: 2 applied, 0 skipped"));
+        assertTrue(await("Rollback complete", "as Emma br rollback #DespawnItem 1h").contains("Rollback complete: 1 applied, 0 skipped"));
         String entities = run("entities");
         assertTrue(entities.matches("(?s).*minecraft:zombie \\S+ Zora 320\\.50 64\\.00 320\\.50 health=20\\.0.*"), entities);
         assertTrue(entities.matches("(?s).*minecraft:cow \\S+ Bess 322\\.50 64\\.00 320\\.50 health=20\\.0.*"), entities);
         assertTrue(entities.contains("minecraft:emerald x3 age="), entities);
-        assertTrue(await("Rollback complete", "cmd br rollback #Mobs 1h").matches("(?s).*Rollback complete: 0 applied.*"));
-        assertTrue(await("Rollback complete", "cmd br rollback #DespawnItem 1h").contains("Rollback complete: 0 applied"));
+        assertTrue(await("Rollback complete", "as Emma br rollback #Mobs 1h").contains("Rollback complete: 0 applied"));
+        assertTrue(await("Rollback complete", "as Emma br rollback #DespawnItem 1h").contains("Rollback complete: 0 applied"));
         assertEquals(1, run("entities").split("Zora", -1).length - 1);
     }
 
     @Test
     void cancelStopsARunningRollbackAtTheNextTick() throws Exception {
         assertTrue(run("cmd br cancel").contains("No rollback is running."));
-        run("cmd fill 330 64 330 339 64 339 minecraft:stone");
-        awaitCount(100, "action_type = ? AND x BETWEEN ? AND ?", "COMMAND_FILL", 330, 339);
+        run("join Cal op", "as Cal fill 330 64 330 339 64 339 minecraft:stone");
+        awaitCount(100, "player_name = ? AND action_type = ?", "Cal", "COMMAND_FILL");
         oneRecordPerTick(() -> {
-            String out = await("Rollback cancelled", "cmd br rollback Server 1h", "tick 3", "cmd br status", "tick 3", "cmd br cancel");
+            String out = await("Rollback cancelled", "cmd br rollback Cal 1h", "tick 3", "cmd br status", "tick 3", "cmd br cancel");
             assertTrue(out.contains("Cancelling the rollback."), out);
             assertTrue(out.matches("(?s).*Rollback running: true \\(\\d+/\\d+\\)\\..*"), out);
             assertTrue(out.matches("(?s).*Rollback cancelled: \\d+ applied, \\d+ skipped\\..*"), out);

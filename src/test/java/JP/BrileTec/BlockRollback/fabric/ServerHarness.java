@@ -83,10 +83,14 @@ final class ServerHarness {
         }
     }
 
-    /** Ticks until the count is the expected one (at most 60 ticks), then returns the count. */
+    /** Ticks until the count in logs.db is the expected one (at most 60 ticks), then returns the count. */
     static long awaitCount(long expected, String where, Object... values) throws Exception {
+        return awaitCount(DATA.resolve("logs.db"), expected, where, values);
+    }
+
+    static long awaitCount(Path database, long expected, String where, Object... values) throws Exception {
         long count = 0;
-        for (int i = 0; i < 60 && (count = count(DATA.resolve("logs.db"), where, values)) != expected; i++) {
+        for (int i = 0; i < 60 && (count = count(database, where, values)) != expected; i++) {
             console().run("tick");
         }
         return count;

@@ -1,5 +1,6 @@
 package JP.BrileTec.BlockRollback.fabric;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,7 +27,8 @@ class StartTest {
         assertEquals("en_us", config.get("language").getAsString());
         assertEquals(200, config.getAsJsonObject("rollback").get("applyPerTick").getAsInt());
         assertTrue(Files.readString(ServerHarness.DATA.resolve("lang/en_us.lang")).contains("help.lookup="));
-        assertTrue(ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "id > ?", 0) >= 0);
+        // Counting fails with "no such table" unless the start created action_logs.
+        assertDoesNotThrow(() -> ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "id > ?", 0));
     }
 
     @Test

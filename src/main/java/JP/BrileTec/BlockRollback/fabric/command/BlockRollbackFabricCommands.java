@@ -87,7 +87,8 @@ public final class BlockRollbackFabricCommands {
     /**
      * Builds the inspect subtree under the given literal, so that inspect and i share identical
      * behaviour. The page branch has no default for world or coordinates; it is the target of the
-     * clickable footer links in sendInspectResult.
+     * clickable footer links in sendInspectResult. world is a string, so a full id such as
+     * "minecraft:overworld" is given in quotes.
      */
     private static LiteralArgumentBuilder<class_2168> buildInspectCommand(BlockRollbackFabricMod mod, String name) {
         return class_2170.method_9247(name)
@@ -95,7 +96,7 @@ public final class BlockRollbackFabricCommands {
                 .then(class_2170.method_9247("on").executes(context -> setInspect(context.getSource(), mod, true)))
                 .then(class_2170.method_9247("off").executes(context -> setInspect(context.getSource(), mod, false)))
                 .then(class_2170.method_9247("page")
-                        .then(class_2170.method_9244("world", StringArgumentType.word())
+                        .then(class_2170.method_9244("world", StringArgumentType.string())
                                 .then(class_2170.method_9244("x", IntegerArgumentType.integer())
                                         .then(class_2170.method_9244("y", IntegerArgumentType.integer())
                                                 .then(class_2170.method_9244("z", IntegerArgumentType.integer())
@@ -157,7 +158,7 @@ public final class BlockRollbackFabricCommands {
 
     private static LiteralArgumentBuilder<class_2168> buildTpCommand(BlockRollbackFabricMod mod, String name) {
         return class_2170.method_9247(name)
-                .then(class_2170.method_9244("world", StringArgumentType.word())
+                .then(class_2170.method_9244("world", StringArgumentType.string())
                         .then(class_2170.method_9244("x", IntegerArgumentType.integer())
                                 .then(class_2170.method_9244("y", IntegerArgumentType.integer())
                                         .then(class_2170.method_9244("z", IntegerArgumentType.integer())
@@ -476,7 +477,7 @@ public final class BlockRollbackFabricCommands {
             linesSent++;
         }
 
-        String pageCommandBase = "/blockrollback inspect page " + worldId + " " + x + " " + y + " " + z;
+        String pageCommandBase = "/blockrollback inspect page \"" + worldId + "\" " + x + " " + y + " " + z;
         sendLine(source, FabricStyleFormatter.formatPageFooter(
                 mod,
                 page,

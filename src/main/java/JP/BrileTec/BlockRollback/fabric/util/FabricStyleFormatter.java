@@ -56,11 +56,12 @@ public final class FabricStyleFormatter {
     }
 
     /**
-     * Clicking the line teleports to the record's block.
+     * Clicking the line teleports to the record's block; the world id is quoted, as the command's
+     * string argument needs for a full id.
      */
     public static class_2561 formatCoordinates(BlockRollbackFabricMod mod, ActionRecord record) {
         String text = mod.tr("format.coordinates", record.getX(), record.getY(), record.getZ(), record.getWorld());
-        return link(text, "/blockrollback tp " + record.getWorld() + " " + record.getX() + " " + record.getY() + " " + record.getZ())
+        return link(text, "/blockrollback tp \"" + record.getWorld() + "\" " + record.getX() + " " + record.getY() + " " + record.getZ())
                 .method_27692(class_124.field_1080);
     }
 

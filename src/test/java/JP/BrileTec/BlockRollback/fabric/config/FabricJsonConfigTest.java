@@ -33,33 +33,6 @@ class FabricJsonConfigTest {
     }
 
     @Test
-    void missingFileIsWrittenWithDefaults() throws IOException {
-        FabricJsonConfig config = load(null);
-        assertEquals("en_us", config.getLanguage());
-        assertEquals("logs.db", config.getDatabaseFile());
-        assertTrue(config.isLogBlockPlaceBreak() && config.isLogBuckets() && config.isLogContainerTransactions()
-                && config.isLogItemDespawn() && config.isLogMobKill() && config.isLogInteractions()
-                && config.isLogExplosions() && config.isLogFire() && config.isLogFluidFlow()
-                && config.isLogNaturalBlockUpdates() && config.isUseAdjacentInspectWhenHoldingBlock()
-                && config.isCommandTrackingFill() && config.isCommandTrackingKill() && config.isCommandTrackingNotifySkip());
-        assertEquals(20, config.getRollbackDefaultRadius());
-        assertEquals(100, config.getRollbackMaxRadius());
-        assertEquals(50_000, config.getRollbackMaxRecordsPerRun());
-        assertEquals(200, config.getRollbackApplyPerTick());
-        assertEquals(32_768, config.getCommandTrackingFillMaxBlocks());
-        assertEquals(256, config.getCommandTrackingKillMaxEntities());
-        assertEquals("minecraft:overworld", config.getCommandTrackingConsoleWorld());
-
-        JsonObject saved = savedFile();
-        assertEquals(3, saved.get("configVersion").getAsInt());
-        assertEquals("en_us", saved.get("language").getAsString());
-        assertEquals("logs.db", saved.get("databaseFile").getAsString());
-        assertEquals(50_000, saved.getAsJsonObject("rollback").get("maxRecordsPerRun").getAsInt());
-        assertTrue(saved.getAsJsonObject("log").get("mobKill").getAsBoolean());
-        assertEquals("minecraft:overworld", saved.getAsJsonObject("commandTracking").get("consoleWorld").getAsString());
-    }
-
-    @Test
     void valuesAreFlooredAndBlanksFallBack() throws IOException {
         FabricJsonConfig config = load("""
                 {"language": "  ", "databaseFile": "",

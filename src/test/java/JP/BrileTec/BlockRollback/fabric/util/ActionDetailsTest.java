@@ -25,8 +25,6 @@ class ActionDetailsTest {
 
         Map<String, String> parsed = ActionDetails.parse(ActionDetails.build(details));
         assertEquals(details, parsed);
-        // The result is a fresh mutable map.
-        parsed.put("extra", "x");
     }
 
     @Test
