@@ -125,22 +125,24 @@ public final class Console {
         if (line.isBlank() || words[0].startsWith("#")) {
             return;
         }
-        if (words[0].equals("tick")) {
-            print("> " + line);
-            waitTicks(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-            return;
-        }
+        boolean tick = words[0].equals("tick");
         CompletableFuture<Void> done = new CompletableFuture<>();
+        // Echoed on the server thread, so that the echo never splits what a tick prints.
         work.add(() -> {
             print("> " + line);
             try {
-                execute(line, words);
+                if (!tick) {
+                    execute(line, words);
+                }
             } catch (Exception exception) {
                 print("Error: " + exception);
             }
             done.complete(null);
         });
         done.join();
+        if (tick) {
+            waitTicks(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+        }
     }
 
     public void stop() throws InterruptedException {
