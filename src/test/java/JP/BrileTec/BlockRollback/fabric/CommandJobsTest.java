@@ -50,7 +50,9 @@ class CommandJobsTest {
         String use = await("Page 1", "hold Iris minecraft:glass", "use Iris 100 63 100 up");
         assertTrue(use.contains("minecraft:overworld 100 64 100") && use.contains("Iris broke"), use);
         assertTrue(run("block 100 64 100").contains("minecraft:dirt"));
-        run("as Iris br inspect off", "tick 3");
+        // A break after the clicks: once it is written, any record of the clicks would be too.
+        run("as Iris br inspect off", "break Iris 100 64 100");
+        ServerHarness.awaitCount(2, "player_name = ? AND action_type = ?", "Iris", "BLOCK_BREAK");
         assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = ? AND action_type LIKE ?", "Iris", "INTERACT%"));
     }
 

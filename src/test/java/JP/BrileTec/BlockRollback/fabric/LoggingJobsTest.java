@@ -56,7 +56,7 @@ class LoggingJobsTest {
     @Test
     void fillIsTrackedWithItsCommandUnlessTheBoxIsTooLarge() throws Exception {
         String out = run("join Finn op", "set 230 64 230 minecraft:glass", "as Finn fill 230 64 230 231 64 231 minecraft:glass",
-                "cmd fill 230 70 230 232 70 230 minecraft:stone", "as Finn fill 0 100 0 40 120 40 minecraft:stone");
+                "as Finn fill 0 100 0 40 120 40 minecraft:stone", "cmd fill 230 70 230 232 70 230 minecraft:stone");
         assertEquals(3, awaitCount(3, "action_type = ? AND player_name = ? AND details LIKE ?", "COMMAND_FILL", "Finn", "%fill 230 64 230 231 64 231%"));
         assertEquals(3, awaitCount(3, "action_type = ? AND player_name = ? AND y = ?", "COMMAND_FILL", "Server", 70));
         assertEquals(0, awaitCount(0, "action_type = ? AND y = ?", "COMMAND_FILL", 100));
@@ -67,7 +67,7 @@ class LoggingJobsTest {
     void killCommandLogsLivingTargetsOnly() throws Exception {
         String dropped = run("join Kai op", "summon zombie 240 64 240 Kilo", "drop Kai minecraft:stick");
         String item = dropped.substring(dropped.indexOf("dropped ") + 8).trim();
-        run("cmd kill Kilo", "cmd kill Kai", "cmd kill " + item);
+        run("cmd kill Kai", "cmd kill " + item, "cmd kill Kilo");
         assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND x = ? AND details LIKE ?", "COMMAND_KILL_MOB", "Server", 240, "%kill Kilo%"));
         assertEquals(0, awaitCount(0, "action_type IN (?, ?) AND before_block IN (?, ?)", "COMMAND_KILL_MOB", "MOB_KILL", "minecraft:player", "minecraft:item"));
     }
@@ -85,7 +85,7 @@ class LoggingJobsTest {
     void fireAndFluidAreCreditedToTheirTags() throws Exception {
         run("set 260 64 260 minecraft:oak_planks", "burn 260 64 260", "burn 261 64 260", "flow 262 64 260 north water");
         assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND before_block = ? AND x = ?", "FIRE_BURN", "#Fire", "minecraft:oak_planks", 260));
-        assertEquals(0, awaitCount(0, "action_type = ? AND x = ?", "FIRE_BURN", 261));
         assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND after_block = ? AND x = ?", "FLUID_FLOW", "#Fluid", "minecraft:water", 262));
+        assertEquals(0, awaitCount(0, "action_type = ? AND x = ?", "FIRE_BURN", 261));
     }
 }
