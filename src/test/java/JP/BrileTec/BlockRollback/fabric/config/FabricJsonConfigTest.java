@@ -20,9 +20,7 @@ class FabricJsonConfigTest {
     Path dir;
 
     private FabricJsonConfig load(String json) throws IOException {
-        if (json != null) {
-            Files.writeString(dir.resolve("config.json"), json, StandardCharsets.UTF_8);
-        }
+        Files.writeString(dir.resolve("config.json"), json, StandardCharsets.UTF_8);
         FabricJsonConfig config = new FabricJsonConfig(dir, LoggerFactory.getLogger("test"));
         config.load();
         return config;
