@@ -240,6 +240,12 @@ public final class Console {
             case "burn" -> ((class_2358) class_2248.byId(class_2960.method_60654("fire"))).spreadInto(world, pos(a, 1));
             case "flow" -> (a[5].equals("lava") ? class_3609.LAVA : class_3609.WATER).flowInto(world, pos(a, 1), direction(a[4]));
             case "entities" -> server.method_3738().forEach(w -> w.method_27909().forEach(entity -> print(entity.describe())));
+            // The server stops and a new one starts in the same process, as when a singleplayer
+            // world is closed and another opened; the mods are not started again.
+            case "restart" -> {
+                ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+                ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+            }
             default -> print("Unknown console line: " + a[0]);
         }
     }

@@ -23,6 +23,15 @@ public final class class_2960 {
         return colon < 0 ? method_60655("minecraft", id) : method_60655(id.substring(0, colon), id.substring(colon + 1));
     }
 
+    /** As method_60654, but an invalid identifier gives null. */
+    public static class_2960 method_12829(String id) {
+        try {
+            return method_60654(id);
+        } catch (IllegalArgumentException exception) {
+            return null;
+        }
+    }
+
     public String getPath() {
         return path;
     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's FillCommand (intermediary class_3057):
-// fill x1 y1 z1 x2 y2 z2 <block>.
+// fill x1 y1 z1 x2 y2 z2 <block>. As in the game, a box over 32768 blocks or a fill that changes
+// no block fails with the game's message.
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -8,6 +9,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 
 public final class class_3057 {
@@ -35,7 +37,11 @@ public final class class_3057 {
         return IntegerArgumentType.getInteger(context, COORDINATES[index]);
     }
 
-    private static int method_13354(class_2168 source, class_3341 range, class_2247 block, class_3058 mode, Predicate<class_2694> filter, boolean strict) {
+    private static int method_13354(class_2168 source, class_3341 range, class_2247 block, class_3058 mode, Predicate<class_2694> filter, boolean strict) throws CommandSyntaxException {
+        int volume = range.method_35414() * range.method_14660() * range.method_14663();
+        if (volume > 32768) {
+            throw new CommandSyntaxException("Too many blocks in the specified area (maximum 32768, specified " + volume + ")");
+        }
         int changed = 0;
         for (int x = range.method_35415(); x <= range.method_35418(); x++) {
             for (int y = range.method_35416(); y <= range.method_35419(); y++) {
@@ -45,6 +51,9 @@ public final class class_3057 {
                     }
                 }
             }
+        }
+        if (changed == 0) {
+            throw new CommandSyntaxException("No blocks were filled");
         }
         int count = changed;
         source.method_9226(() -> class_2561.method_43470("Successfully filled " + count + " block(s)"), true);

@@ -69,7 +69,11 @@ public final class BlockRollbackFabricMod implements ModInitializer {
         eventLogger = new FabricEventLogger(this, databaseManager);
         BlockRollbackFabricCommands.register(this);
         eventLogger.register();
-        ServerLifecycleEvents.SERVER_STARTED.register(startedServer -> server = startedServer);
+        // A later server start in the same process opens the database again after the shutdown below.
+        ServerLifecycleEvents.SERVER_STARTED.register(startedServer -> {
+            server = startedServer;
+            databaseManager.initialize();
+        });
         // Shutdown closes the database and drops all per-session state, so no queued task or
         // inspect toggle carries into a later server start in the same process.
         ServerLifecycleEvents.SERVER_STOPPING.register(stoppingServer -> {

@@ -234,6 +234,8 @@ public final class FabricEventLogger {
      * the source is told so if notification is enabled.
      */
     public void beginFillTracking(class_2168 source, class_3341 box) {
+        // A fill that threw never reached endFillTracking, so its capture is dropped here.
+        fillCapture.remove();
         if (!mod.getJsonConfig().isCommandTrackingFill()) {
             return;
         }
@@ -262,8 +264,7 @@ public final class FabricEventLogger {
 
     public void endFillTracking(class_2168 source) {
         FillCapture capture = fillCapture.get();
-        // The thread-local is cleared before the null check, so a capture from an earlier command
-        // that failed cannot leak into the next one.
+        // The thread-local is cleared before the null check, so this capture is used only once.
         fillCapture.remove();
         if (capture == null) {
             return;

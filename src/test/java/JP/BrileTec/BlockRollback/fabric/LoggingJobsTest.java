@@ -5,6 +5,9 @@ import static JP.BrileTec.BlockRollback.fabric.ServerHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 /** Jobs 16 to 24: what the game's actions write to action_logs. */
@@ -61,6 +64,20 @@ class LoggingJobsTest {
         assertEquals(3, awaitCount(3, "action_type = ? AND player_name = ? AND y = ?", "COMMAND_FILL", "Server", 70));
         assertEquals(0, awaitCount(0, "action_type = ? AND y = ?", "COMMAND_FILL", 100));
         assertTrue(out.contains("[Finn] [BlockRollback] This /fill covers 35301 blocks"), out);
+
+        // A fill that changes nothing fails; a later untracked fill must not log its box.
+        Path config = ServerHarness.DATA.resolve("config.json");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace("\"fillMaxBlocks\": 32768", "\"fillMaxBlocks\": 2"));
+        try {
+            run("cmd br reload", "as Finn fill 240 64 240 240 64 240 minecraft:air", "set 240 64 240 minecraft:stone",
+                    "as Finn fill 242 64 240 244 64 240 minecraft:dirt", "as Finn fill 246 64 240 246 64 240 minecraft:stone");
+        } finally {
+            Files.writeString(config, original);
+            run("cmd br reload");
+        }
+        assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND x = ?", "COMMAND_FILL", "Finn", 246));
+        assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = ? AND x = ?", "Finn", 240));
     }
 
     @Test

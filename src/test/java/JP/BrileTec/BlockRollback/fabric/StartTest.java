@@ -43,7 +43,8 @@ class StartTest {
 
     @Test
     void endOfInputWritesQueuedRecordsAndClosesTheDatabase(@TempDir Path dir) throws Exception {
-        ServerHarness.runProcess(dir, "cmd fill 0 64 0 9 73 9 minecraft:stone\n");
+        // The fill runs on a server started again in the same process, after a shutdown.
+        ServerHarness.runProcess(dir, "restart\ncmd fill 0 64 0 9 73 9 minecraft:stone\n");
         Path database = dir.resolve("config/BlockRollback/logs.db");
         assertEquals(1000, ServerHarness.count(database, "action_type = ?", "COMMAND_FILL"));
         // Closing the last connection checkpoints and removes the write-ahead log.

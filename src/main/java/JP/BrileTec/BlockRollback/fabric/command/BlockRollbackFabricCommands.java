@@ -530,7 +530,7 @@ public final class BlockRollbackFabricCommands {
     /**
      * Bukkit-style names such as world, world_nether and world_the_end, together with the vanilla
      * short names, map to the vanilla dimension ids. Anything else is parsed as a full identifier.
-     * A null result means the dimension is not loaded.
+     * A null result means the text is no identifier or the dimension is not loaded.
      */
     private static class_3218 resolveWorld(class_2168 source, String worldArg) {
         String normalized = worldArg == null ? "" : worldArg.toLowerCase(Locale.ROOT);
@@ -538,8 +538,11 @@ public final class BlockRollbackFabricCommands {
             case "world", "overworld" -> class_2960.method_60655("minecraft", "overworld");
             case "world_nether", "the_nether" -> class_2960.method_60655("minecraft", "the_nether");
             case "world_the_end", "the_end" -> class_2960.method_60655("minecraft", "the_end");
-            default -> class_2960.method_60654(worldArg);
+            default -> class_2960.method_12829(worldArg);
         };
+        if (worldId == null) {
+            return null;
+        }
         class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, worldId);
         return source.method_9211().method_3847(key);
     }

@@ -32,7 +32,8 @@ public abstract class FillCommandMixin {
 	}
 
 	/**
-	 * RETURN only fires on normal return; if the fill throws, the end call is skipped.
+	 * RETURN only fires on normal return; if the fill throws, the end call is skipped and the next
+	 * begin drops the capture.
 	 */
 	@Inject(method = "method_13354", at = @At("RETURN"))
 	private static void blockrollback$endFillTracking(class_2168 source, class_3341 range, class_2247 block, @Coerce Object mode, Predicate<class_2694> filter, boolean force, CallbackInfoReturnable<Integer> cir) {

@@ -2,6 +2,8 @@ package JP.BrileTec.BlockRollback.fabric.mixin;
 
 import JP.BrileTec.BlockRollback.fabric.BlockRollbackFabricMod;
 
+import java.util.Locale;
+
 import net.minecraft.class_1657;
 import net.minecraft.class_1703;
 import net.minecraft.class_1713;
@@ -21,8 +23,7 @@ public abstract class ScreenHandlerMixin {
 	private void blockrollback$beginContainerTracking(int slotIndex, int button, class_1713 actionType, class_1657 player, CallbackInfo ci) {
 		BlockRollbackFabricMod mod = BlockRollbackFabricMod.getInstance();
 		if (mod != null && mod.getEventLogger() != null) {
-			// The action name is lowercased with the default locale, not Locale.ROOT.
-			mod.getEventLogger().beginContainerTracking((class_1703) (Object) this, player, actionType.name().toLowerCase());
+			mod.getEventLogger().beginContainerTracking((class_1703) (Object) this, player, actionType.name().toLowerCase(Locale.ROOT));
 		}
 	}
 

@@ -77,16 +77,24 @@ public final class RollbackService {
             centerZ = source.method_9228().method_24515().method_10260();
         }
 
-        List<ActionRecord> records = databaseManager.getRollbackRecords(
-            playerFilter,
-            sinceEpochSeconds,
-            worldName,
-            centerX,
-            centerZ,
-            radius,
-            maxRecords
-        );
-        List<ActionRecord> optimized = optimizeRecords(records);
+        List<ActionRecord> records;
+        List<ActionRecord> optimized;
+        try {
+            records = databaseManager.getRollbackRecords(
+                playerFilter,
+                sinceEpochSeconds,
+                worldName,
+                centerX,
+                centerZ,
+                radius,
+                maxRecords
+            );
+            optimized = optimizeRecords(records);
+        } catch (RuntimeException exception) {
+            // The slot claimed above is released, so a failed fetch does not refuse later rollbacks.
+            endRollback();
+            throw exception;
+        }
         // Set outside the lock, and pendingRollback is published after it. tick only acts once
         // both rollbackRunning and pendingRollback are set.
         progressTotal = optimized.size();

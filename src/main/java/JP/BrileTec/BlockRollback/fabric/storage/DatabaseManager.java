@@ -540,8 +540,9 @@ public final class DatabaseManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
-            // Any SQL error ends the loop, but running stays true, so enqueue keeps accepting
-            // records that nothing will write.
+            // Any SQL error ends the loop and clears running, so enqueue stops accepting records and
+            // the next initialize starts a new writer.
+            running = false;
             logger.error("Database writer stopped unexpectedly: {}", e.getMessage(), e);
         }
     }

@@ -1,6 +1,7 @@
 package JP.BrileTec.BlockRollback.fabric.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import JP.BrileTec.BlockRollback.fabric.config.FabricJsonConfig;
@@ -137,6 +138,27 @@ class DatabaseManagerTest {
         assertEquals(List.of("p1"), labels(db.getLogsByPlayer("Pager", 0, null, null, null, null, 2, 4)));
         assertEquals(List.of("p2", "p1"), labels(db.getLogsAtLocation(OVERWORLD, 5, 70, 5, 2, 3)));
         assertEquals(List.of("p5", "p4"), labels(db.getRollbackRecords("Pager", 0, null, null, null, null, 2)));
+        db.shutdown();
+    }
+
+    @Test
+    void writerStopsOnAnInsertErrorAndInitializeStartsAnother() throws Exception {
+        DatabaseManager db = open();
+        String url = "jdbc:sqlite:" + dir.resolve("logs.db").toAbsolutePath();
+        try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TRIGGER refuse BEFORE INSERT ON action_logs BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        }
+        db.enqueue(rec("refused", 10, "Steve", OVERWORLD, 0, 64, 0, ActionType.BLOCK_BREAK));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (db.isWriterRunning() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertFalse(db.isWriterRunning());
+        try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
+            statement.execute("DROP TRIGGER refuse");
+        }
+        assertTrue(db.initialize());
+        write(db, rec("written", 20, "Steve", OVERWORLD, 0, 64, 0, ActionType.BLOCK_BREAK));
         db.shutdown();
     }
 
