@@ -5,9 +5,6 @@ import static JP.BrileTec.BlockRollback.fabric.ServerHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 /** Jobs 16 to 24: what the game's actions write to action_logs. */
@@ -66,18 +63,11 @@ class LoggingJobsTest {
         assertTrue(out.contains("[Finn] [BlockRollback] This /fill covers 35301 blocks"), out);
 
         // A fill that changes nothing fails; a later untracked fill must not log its box.
-        Path config = ServerHarness.DATA.resolve("config.json");
-        String original = Files.readString(config);
-        Files.writeString(config, original.replace("\"fillMaxBlocks\": 32768", "\"fillMaxBlocks\": 2"));
-        try {
-            run("cmd br reload", "as Finn fill 240 64 240 240 64 240 minecraft:air", "set 240 64 240 minecraft:stone",
-                    "as Finn fill 242 64 240 244 64 240 minecraft:dirt", "as Finn fill 246 64 240 246 64 240 minecraft:stone");
-        } finally {
-            Files.writeString(config, original);
-            run("cmd br reload");
-        }
+        ServerHarness.withConfig("\"fillMaxBlocks\": 32768", "\"fillMaxBlocks\": 2", () -> run(
+                "as Finn fill 240 64 240 240 64 240 minecraft:air", "set 240 64 240 minecraft:stone",
+                "as Finn fill 242 64 240 244 64 240 minecraft:dirt", "as Finn fill 246 64 240 246 64 240 minecraft:stone"));
         assertEquals(1, awaitCount(1, "action_type = ? AND player_name = ? AND x = ?", "COMMAND_FILL", "Finn", 246));
-        assertEquals(0, ServerHarness.count(ServerHarness.DATA.resolve("logs.db"), "player_name = ? AND x = ?", "Finn", 240));
+        assertEquals(0, awaitCount(0, "player_name = ? AND x = ?", "Finn", 240));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static JP.BrileTec.BlockRollback.fabric.ServerHarness.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,17 +22,8 @@ import org.junit.jupiter.api.Test;
 /** Jobs 9 to 12: rollback of blocks, containers and entities, and cancel. */
 class RollbackJobsTest {
     /** Runs the body with rollback.applyPerTick set to 1, so a rollback takes a tick per record. */
-    private static void oneRecordPerTick(ThrowingRunnable body) throws Exception {
-        Path config = ServerHarness.DATA.resolve("config.json");
-        String original = Files.readString(config);
-        Files.writeString(config, original.replace("\"applyPerTick\": 200", "\"applyPerTick\": 1"));
-        run("cmd br reload");
-        try {
-            body.run();
-        } finally {
-            Files.writeString(config, original);
-            run("cmd br reload");
-        }
+    private static void oneRecordPerTick(ServerHarness.ThrowingRunnable body) throws Exception {
+        ServerHarness.withConfig("\"applyPerTick\": 200", "\"applyPerTick\": 1", body);
     }
 
     @Test
@@ -117,9 +106,5 @@ class RollbackJobsTest {
         assertEquals(victim, RollbackEntityIdentity.getTrackedUuid(cow));
         assertEquals(victim, RollbackEntityIdentity.getTrackedUuidOrActual(cow));
         assertEquals(340.5, cow.method_23317());
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
     }
 }

@@ -96,6 +96,24 @@ final class ServerHarness {
         return count;
     }
 
+    /** Runs the body with one text of config.json replaced and the config reloaded, then restores both. */
+    static void withConfig(String text, String replacement, ThrowingRunnable body) throws Exception {
+        Path config = DATA.resolve("config.json");
+        String original = Files.readString(config);
+        Files.writeString(config, original.replace(text, replacement));
+        run("cmd br reload");
+        try {
+            body.run();
+        } finally {
+            Files.writeString(config, original);
+            run("cmd br reload");
+        }
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     /** Starts the console as its own JVM (with this JVM's agent) in dir, feeding it the input. */
     static String runProcess(Path dir, String input) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
