@@ -331,7 +331,7 @@ public final class FabricEventLogger {
             ActionDetails.putBase64(details, "victim_name_b64", cleanCustomName(target.method_5797()));
             ActionDetails.putBase64(details, "killer_display_b64", actorName);
             ActionDetails.put(details, "killer_type", source.method_9228() == null ? "COMMAND" : entityTypeId(source.method_9228()));
-            ActionDetails.put(details, "entity_encoding", "minecraft-nbt-v1");
+            ActionDetails.put(details, "entity_encoding", FabricNbtCodec.ENTITY_ENCODING);
             ActionDetails.putRawBase64(details, "entity_data_b64", FabricNbtCodec.serializeEntity(source.method_9211(), (class_1309) target));
             ActionRecord record = new ActionRecord(
                     0L,
@@ -683,7 +683,7 @@ public final class FabricEventLogger {
         ActionDetails.putBase64(details, "victim_name_b64", snapshot == null ? cleanCustomName(entity.method_5797()) : snapshot.customName());
         ActionDetails.putBase64(details, "killer_display_b64", killer.displayName());
         ActionDetails.put(details, "killer_type", killer.typeName());
-        ActionDetails.put(details, "entity_encoding", "minecraft-nbt-v1");
+        ActionDetails.put(details, "entity_encoding", FabricNbtCodec.ENTITY_ENCODING);
         ActionDetails.putRawBase64(details, "entity_data_b64", snapshot == null ? FabricNbtCodec.serializeEntity(mod.getServer(), entity) : snapshot.entityData());
 
         databaseManager.enqueue(new ActionRecord(
@@ -734,9 +734,9 @@ public final class FabricEventLogger {
         ActionDetails.put(details, "velocity_x", Double.toString(itemEntity.method_18798().method_10216()));
         ActionDetails.put(details, "velocity_y", Double.toString(itemEntity.method_18798().method_10214()));
         ActionDetails.put(details, "velocity_z", Double.toString(itemEntity.method_18798().method_10215()));
-        ActionDetails.put(details, "item_stack_encoding", "minecraft-item-nbt-v1");
+        ActionDetails.put(details, "item_stack_encoding", FabricNbtCodec.ITEM_STACK_ENCODING);
         ActionDetails.putRawBase64(details, "item_stack_b64", FabricNbtCodec.serializeItemStack(world.method_8503(), itemStack));
-        ActionDetails.put(details, "entity_encoding", "minecraft-nbt-v1");
+        ActionDetails.put(details, "entity_encoding", FabricNbtCodec.ENTITY_ENCODING);
         ActionDetails.putRawBase64(details, "entity_data_b64", FabricNbtCodec.serializeEntity(world.method_8503(), itemEntity));
         databaseManager.enqueue(new ActionRecord(
                 0L,
@@ -887,7 +887,7 @@ public final class FabricEventLogger {
         ActionDetails.put(details, "source", source);
         ActionDetails.put(details, "inventory_kind", snapshot.inventoryType());
         ActionDetails.put(details, "inventory_size", Integer.toString(snapshot.size()));
-        ActionDetails.put(details, "inventory_encoding", "minecraft-inventory-slotbytes-v1");
+        ActionDetails.put(details, "inventory_encoding", FabricNbtCodec.INVENTORY_ENCODING);
         ActionDetails.putRawBase64(details, "before_inventory_b64", beforeInventoryData);
         ActionDetails.putRawBase64(details, "after_inventory_b64", afterInventoryData);
         databaseManager.enqueue(new ActionRecord(
@@ -912,7 +912,7 @@ public final class FabricEventLogger {
         ActionDetails.put(details, "source", "block_break");
         ActionDetails.put(details, "inventory_kind", snapshot.inventoryType());
         ActionDetails.put(details, "inventory_size", Integer.toString(snapshot.size()));
-        ActionDetails.put(details, "inventory_encoding", "minecraft-inventory-slotbytes-v1");
+        ActionDetails.put(details, "inventory_encoding", FabricNbtCodec.INVENTORY_ENCODING);
         ActionDetails.putRawBase64(details, "before_inventory_b64", snapshot.beforeInventoryData());
         ActionDetails.putRawBase64(details, "after_inventory_b64", FabricNbtCodec.serializeEmptyInventory(snapshot.size()));
         databaseManager.enqueue(new ActionRecord(

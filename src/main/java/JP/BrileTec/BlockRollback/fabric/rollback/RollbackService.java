@@ -295,7 +295,7 @@ public final class RollbackService {
         }
 
         Map<String, String> details = ActionDetails.parse(record.getDetails());
-        if (!"minecraft-inventory-slotbytes-v1".equalsIgnoreCase(details.get("inventory_encoding"))) {
+        if (!FabricNbtCodec.INVENTORY_ENCODING.equalsIgnoreCase(details.get("inventory_encoding"))) {
             return false;
         }
 
@@ -367,7 +367,7 @@ public final class RollbackService {
     private class_1297 restoreItemEntity(MinecraftServer server, class_3218 world, class_243 restoreLocation, Map<String, String> details) {
         byte[] itemStackData = ActionDetails.getRawBase64Decoded(details, "item_stack_b64");
         String encoding = details.get("item_stack_encoding");
-        class_1799 itemStack = "minecraft-item-nbt-v1".equalsIgnoreCase(encoding)
+        class_1799 itemStack = FabricNbtCodec.ITEM_STACK_ENCODING.equalsIgnoreCase(encoding)
             ? FabricNbtCodec.deserializeItemStack(server, itemStackData)
             : class_1799.field_8037;
         if (!itemStack.method_7960()) {
