@@ -242,7 +242,7 @@ public final class FabricEventLogger {
         class_3218 world = source.method_9225();
         // The product is computed in long so a large box does not overflow int. For example, 1000
         // * 256 * 1000 = 256,000,000.
-        long volume = (long) box.method_35414() * (long) box.method_14660() * (long) box.method_14663();
+        long volume = (long) box.method_35414() * box.method_14660() * box.method_14663();
         int maxTrack = mod.getJsonConfig().getCommandTrackingFillMaxBlocks();
         if (volume > maxTrack) {
             notifyIfConfigured(source, mod.tr("command.fill_too_large", volume, maxTrack));
@@ -332,7 +332,7 @@ public final class FabricEventLogger {
             ActionDetails.putBase64(details, "killer_display_b64", actorName);
             ActionDetails.put(details, "killer_type", source.method_9228() == null ? "COMMAND" : entityTypeId(source.method_9228()));
             ActionDetails.put(details, "entity_encoding", FabricNbtCodec.ENTITY_ENCODING);
-            ActionDetails.putRawBase64(details, "entity_data_b64", FabricNbtCodec.serializeEntity(source.method_9211(), (class_1309) target));
+            ActionDetails.putRawBase64(details, "entity_data_b64", FabricNbtCodec.serializeEntity(source.method_9211(), target));
             ActionRecord record = new ActionRecord(
                     0L,
                     now,
@@ -730,7 +730,7 @@ public final class FabricEventLogger {
         EntityLocationData.put(details, entityPos(itemEntity));
         ActionDetails.put(details, "owner_uuid", uuidToString(((ItemEntityAccessor) itemEntity).blockrollback$getOwnerUuid()));
         ActionDetails.put(details, "thrower_uuid", throwerUuid(itemEntity));
-        ActionDetails.put(details, "pickup_delay", Integer.toString(0));
+        ActionDetails.put(details, "pickup_delay", "0");
         ActionDetails.put(details, "velocity_x", Double.toString(itemEntity.method_18798().method_10216()));
         ActionDetails.put(details, "velocity_y", Double.toString(itemEntity.method_18798().method_10214()));
         ActionDetails.put(details, "velocity_z", Double.toString(itemEntity.method_18798().method_10215()));

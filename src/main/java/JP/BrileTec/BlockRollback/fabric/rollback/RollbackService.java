@@ -346,7 +346,7 @@ public final class RollbackService {
         class_1297 restored = null;
         // An item despawn record first tries to rebuild just the item stack. If that yields
         // nothing, it falls back to the full entity data.
-        if (record.getActionType().name().equals("ITEM_DESPAWN")) {
+        if (record.getActionType() == ActionType.ITEM_DESPAWN) {
             restored = restoreItemEntity(server, world, restoreLocation, details);
         }
         if (restored == null) {
