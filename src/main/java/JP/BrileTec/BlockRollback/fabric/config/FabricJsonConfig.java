@@ -58,8 +58,8 @@ public final class FabricJsonConfig {
         if (data.databaseFile == null || data.databaseFile.isBlank()) {
             data.databaseFile = "logs.db";
         }
-        // Sections absent from the JSON come back null from Gson, despite the field initialisers,
-        // when the key is explicitly null, so each one is restored.
+        // A section whose key is explicitly null comes back null from Gson, despite the field
+        // initialisers, so each one is restored.
         if (data.log == null) {
             data.log = new LogData();
         }

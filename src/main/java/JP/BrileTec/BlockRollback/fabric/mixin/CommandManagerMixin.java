@@ -34,8 +34,8 @@ public abstract class CommandManagerMixin {
 
 		String sub = parts[1].toLowerCase(Locale.ROOT);
 		if (sub.equals("lookup")) {
-			// With "lookup page <n> <filter>" the filter is the fourth token; otherwise it is the
-			// third.
+			// With "lookup page <filter> <time> <radius> <page>" the filter is the fourth token;
+			// otherwise it is the third.
 			if (parts.length >= 4 && parts[2].equalsIgnoreCase("page")) {
 				parts[3] = normalizeFilter(parts[3]);
 				// Rejoining with single spaces also collapses any repeated whitespace in the
