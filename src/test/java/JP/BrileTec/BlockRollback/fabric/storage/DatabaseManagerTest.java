@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,11 +47,16 @@ class DatabaseManagerTest {
         for (ActionRecord record : records) {
             db.enqueue(record);
         }
+        awaitUntil(() -> db.countLogs() >= expected);
+        assertEquals(expected, db.countLogs());
+    }
+
+    /** Waits up to 5 seconds for the writer thread to bring about the condition. */
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (db.countLogs() < expected && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        assertEquals(expected, db.countLogs());
     }
 
     private static List<String> labels(List<ActionRecord> records) {
@@ -149,10 +155,7 @@ class DatabaseManagerTest {
             statement.execute("CREATE TRIGGER refuse BEFORE INSERT ON action_logs BEGIN SELECT RAISE(ABORT, 'disk full'); END");
         }
         db.enqueue(rec("refused", 10, "Steve", OVERWORLD, 0, 64, 0, ActionType.BLOCK_BREAK));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (db.isWriterRunning() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        awaitUntil(() -> !db.isWriterRunning());
         assertFalse(db.isWriterRunning());
         try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
             statement.execute("DROP TRIGGER refuse");
